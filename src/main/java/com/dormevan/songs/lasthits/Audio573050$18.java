@@ -13,11 +13,9 @@ final class Audio573050$18 implements Runnable {
     @Override
     public final void run() {
 
-        // Same steps as the track info callback, but here the player starts before the track
-        // fields are filled, and artist, title and album are always blank.
+        // Same steps as the track info callback, but artist, title and album are always blank.
         this.activity.removeDialog(3);
         this.activity.resetPlayer();
-        this.activity.startPlayer();
 
         this.activity.trackPath = this.item.path;
         this.activity.trackArtist = "";
@@ -29,6 +27,7 @@ final class Audio573050$18 implements Runnable {
 
         this.activity.trackInfoReady = true;
 
+        this.activity.startPlayer();
         this.activity.showDialog(2);
 
     }

@@ -261,7 +261,7 @@ public class Audio573050_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             eventIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                             eventIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(eventIntent);
+                            broadcastManager.sendBroadcast(eventIntent);
                         }
                     } else {
                         // The status here was set by loadPlaylist: STALE, NOT_FOUND or
@@ -272,7 +272,7 @@ public class Audio573050_PlaylistManager extends IntentService {
                         eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         eventIntent.putExtra(EXTRA_STATUS, this.status.name());
                         eventIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                        broadcastManager.a(eventIntent);
+                        broadcastManager.sendBroadcast(eventIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -323,16 +323,16 @@ public class Audio573050_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one, and is
-                        // told before the broadcast.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, and is told before the
+                        // broadcast.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent eventIntent = new Intent();
                             eventIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
                             eventIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(eventIntent);
+                            broadcastManager.sendBroadcast(eventIntent);
                         }
                         // Save the playlist too, if requested.
                         if (saveAfterExpanding) {
@@ -340,7 +340,7 @@ public class Audio573050_PlaylistManager extends IntentService {
                             // then moves on to SAVED or ERROR_SAVING.
                             savePlaylist(playlist, outputFile);
                         }
-                    } else {
+                    } else if (!this.cancelled) {  // A cancel before expanding was reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     }
@@ -449,7 +449,7 @@ public class Audio573050_PlaylistManager extends IntentService {
                 eventIntent.setAction(ACTION_PLAYLIST_SAVED);
                 eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 eventIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(eventIntent);
+                broadcastManager.sendBroadcast(eventIntent);
                 // Returns here so the error reporting below runs only on invalid input or an
                 // IOException.
                 return;
@@ -530,7 +530,7 @@ public class Audio573050_PlaylistManager extends IntentService {
         if (playlistId != null) {
             eventIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(eventIntent);
+        broadcastManager.sendBroadcast(eventIntent);
     }
 
 }

@@ -144,7 +144,7 @@ implements AudioCacheApi {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.dormevan.songs.lasthits.extra.STATUS", cacheStatus.name());
             intent.putExtra("com.dormevan.songs.lasthits.extra.FILE", key);
-            audioCacheService.localBroadcastManager.a(intent);
+            audioCacheService.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(key, cacheStatus);
             }
@@ -300,7 +300,7 @@ implements AudioCacheApi {
         intent.setAction("com.dormevan.songs.lasthits.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dormevan.songs.lasthits.extra.FILE", "");
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void saveCache(String filename) {
@@ -323,7 +323,7 @@ implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dormevan.songs.lasthits.extra.FROM_URI", fromUri);
         intent.putExtra("com.dormevan.songs.lasthits.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -384,7 +384,7 @@ implements AudioCacheApi {
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.dormevan.songs.lasthits.extra.FROM_URI", key);
                     intent.putExtra("com.dormevan.songs.lasthits.extra.TO_PATH", localPath);
-                    this.localBroadcastManager.a(intent);
+                    this.localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -461,7 +461,7 @@ implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dormevan.songs.lasthits.extra.FROM_URI", key);
         intent.putExtra("com.dormevan.songs.lasthits.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setFileSaved(String key, boolean isFileSaved) {
@@ -475,7 +475,7 @@ implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dormevan.songs.lasthits.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dormevan.songs.lasthits.extra.FILE", key);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -551,7 +551,7 @@ implements AudioCacheApi {
         intent.setAction("com.dormevan.songs.lasthits.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dormevan.songs.lasthits.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String key) {
@@ -649,7 +649,7 @@ implements AudioCacheApi {
         intent.setAction("com.dormevan.songs.lasthits.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dormevan.songs.lasthits.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -796,7 +796,7 @@ implements AudioCacheApi {
                 intent2.setAction("com.dormevan.songs.lasthits.AudioCache.broadcast.SAVED");
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra("com.dormevan.songs.lasthits.extra.FILENAME", filename);
-                audioCacheService.localBroadcastManager.a(intent2);
+                audioCacheService.localBroadcastManager.sendBroadcast(intent2);
                 AudioCacheService.this.savingFilename = "";
                 // Once a save ends in any way, a load queued in pendingFilename is started and the
                 // queue cleared.
@@ -856,7 +856,7 @@ implements AudioCacheApi {
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.dormevan.songs.lasthits.extra.FROM_URI", fromUri);
                     intent2.putExtra("com.dormevan.songs.lasthits.extra.TO_PATH", toPath);
-                    audioCacheService.localBroadcastManager.a(intent2);
+                    audioCacheService.localBroadcastManager.sendBroadcast(intent2);
                 }
             }
             if ("com.dormevan.songs.lasthits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -983,7 +983,7 @@ implements AudioCacheApi {
                         errorIntent.setAction("com.dormevan.songs.lasthits.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.dormevan.songs.lasthits.extra.FILE", errorMessage);
-                        audioCacheService.localBroadcastManager.a(errorIntent);
+                        audioCacheService.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
