@@ -354,16 +354,14 @@ implements AudioCacheApi {
 
     /**
      * A key that is already pending returns true at once, without a second foreground start or
-     * count increment. Otherwise each call takes the foreground notification and raises
-     * activeDownloads. The downloader and updater receivers lower the count on completion, cancel
-     * or error, and when it reaches zero they save and stop foreground.
+     * count increment. Otherwise each call that starts a download takes the foreground
+     * notification and raises activeDownloads. The downloader and updater receivers lower the
+     * count on completion, cancel or error, and when it reaches zero they save and stop foreground.
      */
     public final boolean queueDownload(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (this.isPending(key)) {
             return true;
         }
-        this.startForeground(R.id.audio_download_notification, this.getNotificationBuilder().setContentText((CharSequence)"").build());
-        ++this.activeDownloads;
         if (cacheMap != null) {
             if (key != null) {
                 if (key.length() <= 0) {
@@ -390,6 +388,8 @@ implements AudioCacheApi {
             }
             // Without a network the method returns false and marks nothing queued.
             if (NetworkUtil.isAvailable()) {
+                this.startForeground(R.id.audio_download_notification, this.getNotificationBuilder().setContentText((CharSequence)"").build());
+                ++this.activeDownloads;
                 cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 File cacheFolder = new File(cacheMap.getFolder());
                 cacheFolder.mkdirs();

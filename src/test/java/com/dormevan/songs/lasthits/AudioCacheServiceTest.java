@@ -175,6 +175,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(file.getPath(), extra(events("ALREADY_IN_CACHE"), "TO_PATH"));
         assertTrue(events("DOWNLOADED").isEmpty());
+        assertTrue(shadowOf(service).isForegroundStopped());  // No download is left to show.
 
         events.clear();
         host.start(action("DELETE", song));

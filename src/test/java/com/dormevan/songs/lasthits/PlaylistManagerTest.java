@@ -122,6 +122,15 @@ public class PlaylistManagerTest {
         assertSame(expanded, getLastPlaylist());
     }
 
+    @Test
+    public void cancelBeforeExpandingEndsCancelledOnce() {
+        setLastPlaylist(new Playlist.PlaylistExpander("hits", "Last Hits").build());
+        host.start(request(ACTION_CANCEL, null));
+        assertEquals(List.of("ERROR"), perform(request(ACTION_EXPAND, FILE)));
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
+    }
+
     /** Expands a basic playlist from the app's arrays, saving it to FILE. */
     private Playlist expandAndSave() {
         Playlist.PlaylistExpander basic = new Playlist.PlaylistExpander("hits", "Last Hits");
