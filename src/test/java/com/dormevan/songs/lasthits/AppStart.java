@@ -35,10 +35,7 @@ public class AppStart {
         host.runUntil(() -> list.getChildCount() > 0);
         Playlist playlist = Audio573050_PlaylistManager.getLastPlaylist();
         for (AudioItem item : playlist.tracks) {
-            for (int key : new int[] {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM}) {
-                ShadowMediaMetadataRetriever.addMetadata(item.path, key,
-                        key == MediaMetadataRetriever.METADATA_KEY_TITLE ? item.title : "Last Hits");
-            }
+            addTags(item.path, item);
         }
         System.out.println("Playlist: " + playlist.name);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -53,6 +50,7 @@ public class AppStart {
             AudioCacheService cacheService = host.service(AudioCacheService.class);
             host.runUntil(() -> cacheService.isCached(key));
             System.out.println("Cached: " + key + " -> " + cacheService.getFilePath(key));
+            addTags(cacheService.getFilePath(key), playlist.tracks.get(cache));
         }
         int play = Integer.getInteger("play", -1);
         if (play >= 0) {
@@ -71,5 +69,12 @@ public class AppStart {
                         + (fromFile ? " from its cached file " + file : ""));
             }
         }
+    }
+
+    /** The tag reader's stand-in: the listed title, with "Last Hits" as artist and album. */
+    private static void addTags(String source, AudioItem item) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, item.title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Last Hits");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Last Hits");
     }
 }
