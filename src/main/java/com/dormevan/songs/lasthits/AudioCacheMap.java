@@ -211,8 +211,11 @@ public class AudioCacheMap {
      * @return whether the key's entry has a file saved in the cache folder.
      */
     boolean isCached(String key) {
-        CacheItem item = getItem(key);
-        return item.fileSaved && item.fileName.length() > 0;
+        return isSaved(getItem(key));
+    }
+
+    private static boolean isSaved(CacheItem item) {
+        return item != null && item.fileSaved && item.fileName.length() > 0;
     }
 
     /**
@@ -233,11 +236,9 @@ public class AudioCacheMap {
                 String key = entry.getKey();
                 CacheItem theirs = entry.getValue();
                 CacheItem ours = items.get(key);
-                boolean oursSaved = ours != null && ours.fileSaved && ours.fileName.length() > 0;
-                boolean theirsSaved = theirs.fileSaved && theirs.fileName.length() > 0;
-                if (!oursSaved) {
+                if (!isSaved(ours)) {
                     items.put(key, theirs);
-                } else if (theirsSaved && !theirs.fileName.equals(ours.fileName)) {
+                } else if (isSaved(theirs) && !theirs.fileName.equals(ours.fileName)) {
                     doubledKeys.add(key);
                     doubledPaths.add(new File(getFolder(), theirs.fileName).getAbsolutePath());
                 }
