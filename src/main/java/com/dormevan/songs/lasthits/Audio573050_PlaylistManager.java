@@ -265,8 +265,7 @@ public class Audio573050_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status here was set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the file ended in its ERROR
-                        // state.
+                        // ERROR_LOADING.
                         Intent eventIntent = new Intent();
                         eventIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -379,7 +378,10 @@ public class Audio573050_PlaylistManager extends IntentService {
                 this.playlistFile.load(this, fileName);
                 // Continue only if loading was neither cancelled nor failed.
                 if ((this.playlistFile.isCancelled()) || (this.playlistFile.state == Playlist.PlaylistFile.FileState.ERROR)) {
-                    // Abandon loading of playlist.
+                    // Abandon loading of playlist; a failed load is reported as ERROR_LOADING.
+                    if (this.playlistFile.state == Playlist.PlaylistFile.FileState.ERROR) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check age of file.
                     long ageMilliseconds = startTimeMillis - this.playlistFile.timestampMillis;
@@ -438,10 +440,14 @@ public class Audio573050_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     // An IOException from flush or close also reaches the outer catch and reports
-                    // ERROR_SAVING, even after the state has become SAVED.
+                    // ERROR_SAVING, even after the state has become SAVED. The stream is closed
+                    // even when the flush fails.
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

@@ -106,6 +106,7 @@ implements AudioCacheApi {
     String currentFilename = "";
     private Set<String> pendingDownloads;
     private long lastSaveTime = 0;
+    private long saveStartTime = 0;
     private long lastActivityTime = 0;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder = null;
@@ -256,6 +257,8 @@ implements AudioCacheApi {
         AudioCacheService.putCacheMap(filename, audioCacheMap);
         intent.putExtra("com.dormevan.songs.lasthits.extra.FILENAME", filename);
         this.savingFilename = filename;
+        // A confirmed save covers the changes made up to here, not those made while it runs.
+        this.saveStartTime = System.currentTimeMillis();
         // On API 26 and above this starts AudioCacheSaver as a foreground service. The platform
         // then requires that service to call startForeground promptly.
         ContextCompat.startForegroundService((Context)this, intent);
@@ -264,7 +267,8 @@ implements AudioCacheApi {
     /**
      * This compares two wall-clock stamps that both start at 0, so nothing counts as changed until
      * a status change or load sets lastActivityTime. Example: activity at 1000 and a save
-     * confirmed at 1200 give false. New activity at 1500 then gives true.
+     * started at 1200 give false once it is confirmed. New activity at 1500, even while that save
+     * runs, then gives true.
      */
     private boolean hasChangedSinceSave() {
         if (this.lastActivityTime <= this.lastSaveTime) return false;
@@ -568,9 +572,9 @@ implements AudioCacheApi {
     }
 
     /**
-     * This returns false, changing nothing, when there is no map, the key is null or empty,
-     * NetworkUtil reports no network, or the key is not cached. It returns true in every other
-     * case, even before the background delete has finished.
+     * This returns false, changing nothing, when there is no map, the key is null or empty, or the
+     * key is not cached. It returns true in every other case, even before the background delete
+     * has finished.
      */
     public final boolean deleteCachedFile(final String key) {
         if (cacheMap == null) {
@@ -580,9 +584,6 @@ implements AudioCacheApi {
             return false;
         }
         if (key.length() <= 0) {
-            return false;
-        }
-        if (!NetworkUtil.isAvailable()) {
             return false;
         }
         if (!cacheMap.isCached(key)) {
@@ -790,7 +791,7 @@ implements AudioCacheApi {
                 if (!filename.equals(AudioCacheService.this.savingFilename)) return;
                 // Only a confirmed SAVED moves lastSaveTime. CANCELLED and ERROR leave it alone,
                 // so the next saveCurrentIfChanged tries again.
-                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                 AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent intent2 = new Intent();
                 intent2.setAction("com.dormevan.songs.lasthits.AudioCache.broadcast.SAVED");
@@ -950,8 +951,12 @@ implements AudioCacheApi {
                 }
             } else if ("com.dormevan.songs.lasthits.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dormevan.songs.lasthits.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(fromUri))) {
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                // A download started for a cache file since switched away from is not in the live
+                // map, but it is still counted.
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(fromUri) || AudioCacheService.this.isPending(fromUri))) {
+                    if (isCurrent || AudioCacheService.this.cacheMap.isTracked(fromUri)) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                    }
                     // The entry's status is set for any tracked key, but the count drops only for
                     // keys this service is counting.
                     if (isCurrent || AudioCacheService.this.isPending(fromUri)) {
@@ -972,8 +977,12 @@ implements AudioCacheApi {
                 }
             } else if ("com.dormevan.songs.lasthits.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dormevan.songs.lasthits.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(fromUri))) {
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                // A download started for a cache file since switched away from is not in the live
+                // map, but it is still counted.
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(fromUri) || AudioCacheService.this.isPending(fromUri))) {
+                    if (isCurrent || AudioCacheService.this.cacheMap.isTracked(fromUri)) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra("com.dormevan.songs.lasthits.extra.ERROR_MESSAGE");
                     // A message-less error falls back to the generic ERROR with an empty FILE
                     // extra.
@@ -982,7 +991,8 @@ implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dormevan.songs.lasthits.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.dormevan.songs.lasthits.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.dormevan.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.dormevan.songs.lasthits.extra.FILE", fromUri);
                         audioCacheService.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -1061,6 +1071,10 @@ implements AudioCacheApi {
                         return;
                     }
                 } else {
+                    // The load has ended, also for a file that is no longer the current one.
+                    if (filename.equals(AudioCacheService.this.loadingFilename)) {
+                        AudioCacheService.this.loadingFilename = "";
+                    }
                     if (filename.equals(AudioCacheService.this.currentFilename) == false) return;
                     // selectFile with merge adopts the registered map and folds in anything
                     // changed in memory while the load was running.

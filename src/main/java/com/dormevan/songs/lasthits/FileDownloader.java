@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.dormevan.songs.lasthits.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {  // A cancel may carry no extras.
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.dormevan.songs.lasthits.extra.FROM_URI", fromUri);
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.dormevan.songs.lasthits.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.dormevan.songs.lasthits.extra.FROM_URI", fromUri);
@@ -218,6 +218,14 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // A cancel request was handled in onStartCommand; it is queued only so that the service
+        // stops once the requests before it are done.
+        if ("com.dormevan.songs.lasthits.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel applies to the download that is running when it comes, not to later ones.
+        cancelled = false;
 
         // These are stored in volatile fields because onStartCommand reads them on the main thread
         // while this method runs on the worker thread.
@@ -285,7 +293,7 @@ public class FileDownloader extends IntentService {
                 // * the URI wasn't specified, or it was specified and matches the source URI, and:
                 //     * the timestamp wasn't specified, or
                 //     * the cancel request is not older than the current download
-                if (uri == null || (uri.length() > 0 && uri.equals(sourceUri) && isValid)) {
+                if ((uri == null || (uri.length() > 0 && uri.equals(sourceUri))) && isValid) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.aborted = true;
@@ -299,7 +307,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancel requests included, still reaches the superclass, which queues it
-        // for onHandleIntent.
+        // for onHandleIntent; that skips a cancel request.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -317,7 +325,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set when the download should be aborted; returned from onProgress.
          */
-        boolean aborted;
+        volatile boolean aborted;
 
         DownloadProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

@@ -218,9 +218,11 @@ public class AudioCacheServiceTest {
         host.run();
         String one = url("one.mp3");
         host.start(action("DOWNLOAD", one));
-        // The app moves to another cache file before the download ends.
+        host.start(action("DOWNLOAD", url("missing.mp3")));
+        // The app moves to another cache file before the downloads end.
         service.selectFile("cache_2", false);
         host.run();
+        assertTrue(shadowOf(service).isForegroundStopped());  // The failed one is counted too.
         String path = extra(events("DOWNLOADED"), "TO_PATH");
         assertEquals(SIZE, new File(path).length());
         assertFalse(service.isCached(one));

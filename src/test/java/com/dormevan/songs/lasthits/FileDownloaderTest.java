@@ -120,6 +120,14 @@ public class FileDownloaderTest {
         assertFalse(new File(dir, "slow.mp3").exists());
     }
 
+    @Test
+    public void cancelWhileIdleSparesTheNextDownload() {
+        Intent cancel = new Intent(BROADCAST.replace("broadcast", "action") + "CANCEL", null, app, FileDownloader.class);
+        assertEquals(List.of("CANCELLED"), perform(cancel));
+        // The worker takes a request queued before the service is destroyed.
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), perform(request("/song.mp3")));
+    }
+
     private Intent request(String path) {
         return new Intent(app, FileDownloader.class)
                 .putExtra(EXTRA + "FROM_URI", url(path)).putExtra(EXTRA + "TO_PATH", dir.getPath());
