@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -148,21 +149,21 @@ public class Audio573050 extends Activity {
     void onTrackSelected(final AudioItem item) {
         boolean stream = AudioItem.TYPE_STREAM.equals(item.trackType);
         if (stream && PlaylistDownloader.isPlaylist(item.path)) {
-            PlaylistDownloader.download(this, item.path, new Audio573050$16(this, item));
+            PlaylistDownloader.download(this, item.path, new StreamPlaylistCallback(this, item));
             return;
         }
         showDialog(3);
         if (stream) {
-            handler.post(new Audio573050$18(this, item));
+            handler.post(new StreamStarter(this, item));
             return;
         }
         final String source = sourceOf(item.path);
         new Thread(() -> {
             try {
                 final TrackInfo trackInfo = TrackInfo.read(source);
-                handler.post(() -> new Audio573050$17(this, item).onTrackInfo(trackInfo));
+                handler.post(() -> new TrackInfoReceiver(this, item).onTrackInfo(trackInfo));
             } catch (RuntimeException e) {
-                handler.post(new Audio573050$19(this));
+                handler.post(new TrackInfoFailure(this));
             }
         }, "TrackInfo").start();
     }
@@ -180,7 +181,7 @@ public class Audio573050 extends Activity {
      * Play the first entry of a downloaded stream playlist as a stream of the item.
      */
     void playFromPlaylist(AudioItem item, LoadedPlaylist playlist) {
-        handler.post(new Audio573050$18(this,
+        handler.post(new StreamStarter(this,
                 new AudioItem(playlist.entries.get(0), item.title, item.description, AudioItem.TYPE_STREAM)));
     }
 
@@ -236,6 +237,154 @@ public class Audio573050 extends Activity {
         if (id == 2) {
             ((AlertDialog) dialog).setMessage(nowPlayingText());
         }
+    }
+
+    /**
+     * Receives the loaded playlist and status changes for an item.
+     */
+    static final class StreamPlaylistCallback implements PlaylistDownloader.PlaylistCallback {
+
+        /**
+         * The activity and item are captured when the request is made and used when the callback
+         * fires.
+         */
+        final Audio573050 activity;
+        final AudioItem item;
+
+        StreamPlaylistCallback(Audio573050 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Called with the loaded playlist; hands it with the item to the activity.
+         *
+         * @param playlist Loaded playlist.
+         */
+        @Override
+        public final void onPlaylistReady(LoadedPlaylist playlist) {
+            this.activity.playFromPlaylist(this.item, playlist);
+        }
+
+        /**
+         * Called when the status of the request has changed.
+         *
+         * @param path Path of file or url.
+         * @param status Status code; the path is kept for a failed download and a missing entry.
+         */
+        @Override
+        public final void onStatusChanged(String path, int status) {
+            // Only these two statuses record the path as errorPath. Every other status is ignored
+            // and leaves errorPath unchanged.
+            if (status == PlaylistDownloader.STATUS_NO_ENTRY || status == PlaylistDownloader.STATUS_DOWNLOAD_FAILED) {
+                this.activity.errorPath = path;
+            }
+        }
+
+    }
+
+    /**
+     * Receives the track info for an item.
+     */
+    static final class TrackInfoReceiver implements TrackInfoCallback {
+
+        final Audio573050 activity;
+        final AudioItem item;
+
+        TrackInfoReceiver(Audio573050 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Update the track attributes with the received values; empty if none were received.
+         *
+         * @param trackInfo TrackInfo instance with information about track, or null.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is dismissed and the player reset before any track field changes.
+            this.activity.removeDialog(3);
+            this.activity.resetPlayer();
+
+            this.activity.trackPath = this.item.path;
+
+            // A null trackInfo leaves blank strings rather than null, so the display always
+            // receives non-null text. The label is always cleared.
+            if (trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackTitle = trackInfo.title;
+                this.activity.trackAlbum = trackInfo.album;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackTitle = "";
+                this.activity.trackAlbum = "";
+            }
+            this.activity.trackLabel = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.updateTrackDisplay();
+
+            // The flag is set only after the fields and display are updated, and before the
+            // player starts.
+            this.activity.trackInfoReady = true;
+
+            this.activity.startPlayer();
+            this.activity.showDialog(2);
+        }
+
+    }
+
+    static final class StreamStarter implements Runnable {
+
+        final Audio573050 activity;
+        final AudioItem item;
+
+        StreamStarter(Audio573050 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+
+            // Same steps as the track info callback, but artist, title and album are always blank.
+            this.activity.removeDialog(3);
+            this.activity.resetPlayer();
+
+            this.activity.trackPath = this.item.path;
+            this.activity.trackArtist = "";
+            this.activity.trackTitle = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackLabel = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.updateTrackDisplay();
+
+            this.activity.trackInfoReady = true;
+
+            this.activity.startPlayer();
+            this.activity.showDialog(2);
+
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audio573050 activity;
+
+        TrackInfoFailure(Audio573050 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is dismissed before the failure message is shown.
+            this.activity.removeDialog(3);
+            // Unable to get track info.
+            Toast.makeText(this.activity,
+                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
+
     }
 
     /**
