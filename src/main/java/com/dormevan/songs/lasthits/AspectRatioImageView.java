@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray styledAttributes = context.obtainStyledAttributes(
-                attrs, ViewAttrs.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0x1 of attribute 0 turns on matchWidth and bit 0x2 turns on matchHeight, so a value
         // of 3 sets both. The default 0 leaves the image unscaled.
         matchWidth = (styledAttributes.getInt(0, 0) & 0x1) == 0x1;
