@@ -35,12 +35,12 @@ implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one given to the builder in getNotificationBuilder.
             // Badges, lights and vibration are turned off for download progress.
-            NotificationChannel channel = new NotificationChannel("audio_cache", (CharSequence)this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -252,7 +252,7 @@ implements AudioCacheApi {
         if (filename.equals(this.savingFilename)) {
             return;
         }
-        Intent intent = new Intent((Context)this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         // the saver service picks the map up from the shared registry
         AudioCacheService.putCacheMap(filename, audioCacheMap);
         intent.putExtra("com.dormevan.songs.lasthits.extra.FILENAME", filename);
@@ -261,7 +261,7 @@ implements AudioCacheApi {
         this.saveStartTime = System.currentTimeMillis();
         // On API 26 and above this starts AudioCacheSaver as a foreground service. The platform
         // then requires that service to call startForeground promptly.
-        ContextCompat.startForegroundService((Context)this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -281,7 +281,7 @@ implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder != null) return this.notificationBuilder;
-        this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle((CharSequence)this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker((CharSequence)"").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+        this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return this.notificationBuilder;
     }
 
@@ -311,7 +311,7 @@ implements AudioCacheApi {
         this.startSave(filename, cacheMap);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap == null) return;
         cacheMap.setProgress(key, progress);
     }
@@ -378,8 +378,8 @@ implements AudioCacheApi {
             // falls through and is downloaded again.
             if (!overwrite && cacheMap.isCached(key)) {
                 String localPath = cacheMap.getFilePath(key);
-                File gotIt = new File(localPath);
-                if (gotIt.exists()) {
+                File cachedFile = new File(localPath);
+                if (cachedFile.exists()) {
                     cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.dormevan.songs.lasthits.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -392,7 +392,7 @@ implements AudioCacheApi {
             }
             // Without a network the method returns false and marks nothing queued.
             if (NetworkUtil.isAvailable()) {
-                this.startForeground(R.id.audio_download_notification, this.getNotificationBuilder().setContentText((CharSequence)"").build());
+                this.startForeground(R.id.audio_download_notification, this.getNotificationBuilder().setContentText("").build());
                 ++this.activeDownloads;
                 cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 File cacheFolder = new File(cacheMap.getFolder());
@@ -401,7 +401,7 @@ implements AudioCacheApi {
                 // reads the path just assigned.
                 String outFile = cacheMap.makeFileName(key);
                 cacheMap.setFileName(key, outFile);
-                Intent intent = new Intent((Context)this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.dormevan.songs.lasthits.extra.FROM_URI", key);
                 intent.putExtra("com.dormevan.songs.lasthits.extra.TO_PATH", cacheMap.getFilePath(key));
                 // Audio is requested, and an HTML response is listed as unacceptable in the extra
@@ -449,7 +449,7 @@ implements AudioCacheApi {
         if (filename.equals(this.loadingFilename)) {
             return;
         }
-        Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.dormevan.songs.lasthits.extra.FILENAME", filename);
         this.loadingFilename = filename;
         this.startService(intent);
@@ -508,10 +508,10 @@ implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // a sticky restart delivers no intent
-        if (intent == null || intent.getAction() == null) return 2;
+        if (intent == null || intent.getAction() == null) return START_NOT_STICKY;
         String action = intent.getAction();
         // START and SET_ITEM do nothing here beyond getting the service created and started.
-        if (action.equals("com.dormevan.songs.lasthits.AudioCache.action.START")) return 2;
+        if (action.equals("com.dormevan.songs.lasthits.AudioCache.action.START")) return START_NOT_STICKY;
         if (action.equals("com.dormevan.songs.lasthits.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.dormevan.songs.lasthits.extra.FILENAME");
             // SAVE_CACHE and LOAD_CACHE without a FILENAME fall back to the cache file in use. If
@@ -521,9 +521,9 @@ implements AudioCacheApi {
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.dormevan.songs.lasthits.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, an unchanged map is not written again.
-            if (onlyIfChanged && !this.hasChangedSinceSave()) return 2;
+            if (onlyIfChanged && !this.hasChangedSinceSave()) return START_NOT_STICKY;
             this.saveCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.dormevan.songs.lasthits.AudioCache.action.LOAD_CACHE")) {
             String fileToLoad = intent.getStringExtra("com.dormevan.songs.lasthits.extra.FILENAME");
@@ -531,23 +531,23 @@ implements AudioCacheApi {
                 fileToLoad = this.currentFilename;
             }
             this.loadFile(fileToLoad);
-            return 2;
+            return START_NOT_STICKY;
         }
-        if (action.equals("com.dormevan.songs.lasthits.AudioCache.action.SET_ITEM")) return 2;
+        if (action.equals("com.dormevan.songs.lasthits.AudioCache.action.SET_ITEM")) return START_NOT_STICKY;
         if (action.equals("com.dormevan.songs.lasthits.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.dormevan.songs.lasthits.extra.FROM_URI");
             boolean forceOverwrite = intent.getBooleanExtra("com.dormevan.songs.lasthits.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dormevan.songs.lasthits.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dormevan.songs.lasthits.extra.AUTOPLAY_INTENT");
             this.queueDownload(key, forceOverwrite, autoplay, autoplayIntent);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.dormevan.songs.lasthits.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.dormevan.songs.lasthits.extra.FROM_URI");
             this.deleteCachedFile(key);
-            return 2;
+            return START_NOT_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     final void broadcastCancelled(String filename) {
@@ -591,8 +591,8 @@ implements AudioCacheApi {
         }
         final String filePath = this.cacheMap.getFilePath(key);
         if (filePath != null && filePath.length() > 0) {
-            File gotIt = new File(filePath);
-            if (gotIt.exists()) {
+            File cachedFile = new File(filePath);
+            if (cachedFile.exists()) {
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 
                     @Override
@@ -927,8 +927,8 @@ implements AudioCacheApi {
             } else if ("com.dormevan.songs.lasthits.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dormevan.songs.lasthits.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isTracked(fromUri))) {
-                    long longExtra = intent.getLongExtra("com.dormevan.songs.lasthits.extra.PROGRESS_BYTES", 0L);
-                    long longExtra2 = intent.getLongExtra("com.dormevan.songs.lasthits.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("com.dormevan.songs.lasthits.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.dormevan.songs.lasthits.extra.TOTAL_BYTES", 0L);
                     String toPath = intent.getStringExtra("com.dormevan.songs.lasthits.extra.TO_PATH");
                     // show only the last path segment
                     String shownName = "";
@@ -936,15 +936,15 @@ implements AudioCacheApi {
                     // and then the other. If neither occurs, the whole path is shown.
                     if (toPath != null) {
                         shownName = toPath;
-                        int n = toPath.lastIndexOf(47);
+                        int n = toPath.lastIndexOf('/');
                         if (n < 0) {
-                            n = toPath.lastIndexOf(92);
+                            n = toPath.lastIndexOf('\\');
                         }
                         if (n >= 0) {
                             shownName = toPath.substring(n + 1);
                         }
                     }
-                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText((CharSequence)shownName).setProgress((int)longExtra2, (int)longExtra, false).build();
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(shownName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     // Progress updates reuse the builder and notification id from startForeground,
                     // so they replace the foreground notification rather than adding one.
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
